@@ -1,0 +1,34 @@
+package com.esri.wms;
+
+import com.esri.wms.client.SpatialReference;
+
+public class Version {
+  public static final int MAJOR_VERSION = 9;
+  public static final int MINOR_VERSION = 3;
+  public static final int REVISION = 0;
+  public static final int BUILD_NUMBER = 1770;
+  public static final String VERSION;
+  public static final String BUILD;
+  public static final String RELEASE_VERSION;
+  public static int flag;
+private static final String[] strings = new String[]{
+
+"", 
+
+"", 
+};
+
+  static {
+    VERSION = MAJOR_VERSION+""+MINOR_VERSION+""+REVISION;    
+    BUILD = ""+BUILD_NUMBER;
+    RELEASE_VERSION = VERSION;
+  }
+
+  public static void main(String[] args) {
+    int a = flag;
+    System.out.println("" + strings[1] + RELEASE_VERSION);
+    System.out.println("" + strings[0] + BUILD);
+    if (a != 0)
+      SpatialReference.d = !SpatialReference.d;
+  }
+}
