@@ -29,6 +29,6 @@ private static final String[] strings = new String[]{
     System.out.println("" + strings[1] + RELEASE_VERSION);
     System.out.println("" + strings[0] + BUILD);
     if (a != 0)
-      SpatialReference.d = !SpatialReference.d;
+      SpatialReference.axisFlag = !SpatialReference.axisFlag;
   }
 }

@@ -160,6 +160,10 @@ public class ServerConnection implements Serializable {
 
 	}
 
+	public Map getCapabilities() {
+		return this.capabilities;
+	}
+
 	public String getServerURL() {
 		return serverUrl;
 	}
@@ -281,7 +285,7 @@ public class ServerConnection implements Serializable {
 		return url;
 	}
 
-	String buildMapUrl(Map params, String format) {
+	public String buildMapUrl(Map params, String format) {
 		String request = getRequestHandler().createGetMapRequest(params, format).toRequestString();
 		return buildUrl(this.getMapServiceURL(), request);
 	}
