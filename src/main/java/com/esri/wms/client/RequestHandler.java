@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.io.StringReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -132,13 +133,23 @@ public class RequestHandler implements Serializable {
 	 */
 	private static Element child(Element element, String... path) {
 		for (String name : path) {
-			Node node = element == null ? null : element.getFirstChild();
-			while (node != null && !(node instanceof Element && ((Element) node).getTagName().equals(name))) {
-				node = node.getNextSibling();
-			}
-			element = (Element) node;
+			List<Element> children = children(element, name);
+			element = children.isEmpty() ? null : children.get(0);
 		}
 		return element;
+	}
+
+	/**
+	 * The child elements of the given name, in document order.
+	 */
+	private static List<Element> children(Element element, String name) {
+		List<Element> children = new ArrayList<Element>();
+		for (Node node = element == null ? null : element.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (node instanceof Element && ((Element) node).getTagName().equals(name)) {
+				children.add((Element) node);
+			}
+		}
+		return children;
 	}
 
 	private static String text(Element element) {
@@ -150,10 +161,8 @@ public class RequestHandler implements Serializable {
 	 */
 	private static void formats(Element element, List<String> formats) {
 		formats.clear();
-		for (Node node = element == null ? null : element.getFirstChild(); node != null; node = node.getNextSibling()) {
-			if (node instanceof Element && ((Element) node).getTagName().equals("Format")) {
-				formats.add(text((Element) node));
-			}
+		for (Element format : children(element, "Format")) {
+			formats.add(text(format));
 		}
 	}
 
