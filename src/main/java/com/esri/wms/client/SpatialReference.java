@@ -1,7 +1,9 @@
 package com.esri.wms.client;
 
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.logging.Logger;
@@ -24,8 +26,10 @@ public class SpatialReference implements Serializable {
 
 	static {
 		try {
-			serviceProperties.load(SpatialReference.class.getClassLoader().getResourceAsStream(
-					unscramble(unscramble(""))));
+			try (InputStream in = SpatialReference.class.getClassLoader().getResourceAsStream(
+					unscramble(unscramble("")))) {
+				serviceProperties.load(in);
+			}
 			String lb = (String) serviceProperties.get(unscramble(unscramble("")));
 			StringTokenizer t = new StringTokenizer(lb, "");
 			EPSGLowerRange = new int[t.countTokens() / 2];
@@ -165,7 +169,7 @@ public class SpatialReference implements Serializable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((name == null) ? 0 : name.hashCode());
+		result = prime * result + ((name == null) ? 0 : name.toUpperCase(Locale.ROOT).hashCode());
 		return result;
 	}
 

@@ -16,6 +16,7 @@ public class SpatialReferenceTest {
 	@Test
 	public void equalsIgnoresCase() {
 		assertEquals(new SpatialReference("EPSG:4326"), new SpatialReference("epsg:4326"));
+		assertEquals(new SpatialReference("EPSG:4326").hashCode(), new SpatialReference("epsg:4326").hashCode());
 		assertNotEquals(new SpatialReference("EPSG:4326"), new SpatialReference("EPSG:4267"));
 	}
 }
