@@ -109,7 +109,6 @@ public class ServerConnection implements Serializable {
 	}
 
 	public void connect(String serverUrl, String version) throws IOException {
-		boolean flagA = stopEarly;
 		this.serverUrl = serverUrl;
 		mapServiceUrl = this.serverUrl;
 		capabilitiesServiceUrl = this.serverUrl;
@@ -120,10 +119,10 @@ public class ServerConnection implements Serializable {
 			if (version.equals(v)) {
 				this.setServerVersion(v);
 				capabilities = fetchCapabilities();
-				if (!flagA)
+				if (!stopEarly)
 					break;
 			}
-			if (flagA)
+			if (stopEarly)
 				break;
 		}
 		if (capabilities == null) {
@@ -136,7 +135,7 @@ public class ServerConnection implements Serializable {
 			try {
 				this.setServerVersion(v);
 				capabilities = fetchCapabilities();
-				if (capabilities != null && !flagA)
+				if (capabilities != null && !stopEarly)
 					break;
 			} catch (RuntimeException ex) {
 				LOGGER.config(ex.toString());
@@ -144,7 +143,7 @@ public class ServerConnection implements Serializable {
 				 * catch exception and try next version
 				 */
 			}
-			if (flagA)
+			if (stopEarly)
 				break;
 		}
 		if (capabilities == null) {
@@ -263,11 +262,10 @@ public class ServerConnection implements Serializable {
 	 * server URL when none is given) and the request arguments.
 	 */
 	String buildUrl(String serverUrl, String args) {
-		boolean flagA = stopEarly;
 		String url = serverUrl;
 		if (url == null) {
 			url = getServerURL() + (getServerURL().indexOf("") > -1 ? "" : "");
-			if (flagA)
+			if (stopEarly)
 				url += (url.indexOf("") > -1 ? "" : "");
 		} else {
 			url += (url.indexOf("") > -1 ? "" : "");
@@ -275,7 +273,7 @@ public class ServerConnection implements Serializable {
 		int t = url.substring(url.indexOf("") + 1).length();
 		if (t > 0 && !url.endsWith("")) {
 			url += "" + args;
-			if (!flagA) {
+			if (!stopEarly) {
 				LOGGER.info(url);
 				return url;
 			}

@@ -74,7 +74,6 @@ public class SpatialReference implements Serializable {
 	 * code lies in one of the configured EPSG ranges.
 	 */
 	public boolean swapAxis(String spatialReferenceName) {
-		boolean flagA = ServerConnection.stopEarly;
 		boolean flag = false;
 		if (SWAP_AXIS_ENABLED) {
 			if (ENCODED[3].equals(spatialReferenceName)) {
@@ -86,13 +85,13 @@ public class SpatialReference implements Serializable {
 
 							if (code >= EPSGLowerRange[i] && code <= EPSGUpperRange[i]) {
 								flag = true;
-								if (!flagA)
+								if (!ServerConnection.stopEarly)
 									return flag;
 							}
 							i++;
 						} else
 							return flag;
-						if (flagA)
+						if (ServerConnection.stopEarly)
 							break;
 					} while (true);
 				}
