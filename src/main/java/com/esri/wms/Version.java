@@ -11,7 +11,7 @@ public class Version {
   public static final String BUILD;
   public static final String RELEASE_VERSION;
   public static int flag;
-private static final String[] strings = new String[]{
+private static final String[] labels = new String[]{
 
 "", 
 
@@ -25,10 +25,9 @@ private static final String[] strings = new String[]{
   }
 
   public static void main(String[] args) {
-    int a = flag;
-    System.out.println("" + strings[1] + RELEASE_VERSION);
-    System.out.println("" + strings[0] + BUILD);
-    if (a != 0)
+    System.out.println("" + labels[1] + RELEASE_VERSION);
+    System.out.println("" + labels[0] + BUILD);
+    if (flag != 0)
       SpatialReference.axisFlag = !SpatialReference.axisFlag;
   }
 }
