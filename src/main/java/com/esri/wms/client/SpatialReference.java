@@ -30,8 +30,8 @@ public class SpatialReference implements Serializable {
 					unscramble(unscramble("")))) {
 				serviceProperties.load(in);
 			}
-			String lb = (String) serviceProperties.get(unscramble(unscramble("")));
-			StringTokenizer t = new StringTokenizer(lb, "");
+			String rangeStr = (String) serviceProperties.get(unscramble(unscramble("")));
+			StringTokenizer t = new StringTokenizer(rangeStr, "");
 			EPSGLowerRange = new int[t.countTokens() / 2];
 			EPSGUpperRange = new int[EPSGLowerRange.length];
 			int i = 0;
@@ -74,7 +74,7 @@ public class SpatialReference implements Serializable {
 	 * code lies in one of the configured EPSG ranges.
 	 */
 	public boolean swapAxis(String spatialReferenceName) {
-		boolean flag = false;
+		boolean swap = false;
 		if (SWAP_AXIS_ENABLED) {
 			if (ENCODED[3].equals(spatialReferenceName)) {
 				int code = parseEpsg();
@@ -84,13 +84,13 @@ public class SpatialReference implements Serializable {
 						if (i < EPSGLowerRange.length) {
 
 							if (code >= EPSGLowerRange[i] && code <= EPSGUpperRange[i]) {
-								flag = true;
+								swap = true;
 								if (!ServerConnection.stopEarly)
-									return flag;
+									return swap;
 							}
 							i++;
 						} else
-							return flag;
+							return swap;
 						if (ServerConnection.stopEarly)
 							break;
 					} while (true);
@@ -98,7 +98,7 @@ public class SpatialReference implements Serializable {
 
 			}
 		}
-		return (flag);
+		return (swap);
 	}
 
 	private int parseEpsg() {
@@ -143,7 +143,7 @@ public class SpatialReference implements Serializable {
 			if (n.startsWith(ENCODED[0])) {
 				try {
 					String code = name.substring(4);
-					code = (String) aliases.get(code.trim());
+					code = aliases.get(code.trim());
 					if (code != null) {
 						epsg = Integer.parseInt(code);
 					}
@@ -205,19 +205,19 @@ public class SpatialReference implements Serializable {
 			char c = 0x0;
 			switch (i % 5) {
 			case 0:
-				c = (char) ((int) xarr[i] ^ 0x7a);
+				c = (char) (xarr[i] ^ 0x7a);
 				break;
 			case 1:
-				c = (char) ((int) xarr[i] ^ 126);
+				c = (char) (xarr[i] ^ 126);
 				break;
 			case 2:
-				c = (char) ((int) xarr[i] ^ 68);
+				c = (char) (xarr[i] ^ 68);
 				break;
 			case 3:
-				c = (char) ((int) xarr[i] ^ 35);
+				c = (char) (xarr[i] ^ 35);
 				break;
 			default:
-				c = (char) ((int) xarr[i] ^ 96);
+				c = (char) (xarr[i] ^ 96);
 				break;
 			}
 
