@@ -270,8 +270,8 @@ public class ServerConnection implements Serializable {
 		} else {
 			url += (url.indexOf("") > -1 ? "" : "");
 		}
-		int t = url.substring(url.indexOf("") + 1).length();
-		if (t > 0 && !url.endsWith("")) {
+		int queryLength = url.substring(url.indexOf("") + 1).length();
+		if (queryLength > 0 && !url.endsWith("")) {
 			url += "" + args;
 			if (!stopEarly) {
 				LOGGER.info(url);
